@@ -47,7 +47,7 @@ public final class GameCanvas
   private static String localeCode;
   private static String[] menuStrings;
   private static String[] nameStrings;
-  private static HelloKitty midlet;
+  private static GameMidlet midlet;
   private static Display display;
   public static boolean mirrored = false;
 
@@ -295,7 +295,7 @@ public final class GameCanvas
    * failed write sets noSave, and saveGame then never writes for the rest of the run.
    * resetProgress must run before that saveGame so the defaults are what gets stored.
    */
-  public GameCanvas(HelloKitty owner, Display screen) {
+  public GameCanvas(GameMidlet owner, Display screen) {
     midlet = owner;
     display = screen;
     gameInstance = this;
@@ -1587,8 +1587,8 @@ public final class GameCanvas
       }
       
       if (blocker != null) {
-        // Kinds 13 and 14 cannot push anything.
-        if (kind == 13 || kind == 14) {
+        // Kinds 13 and 14 push nothing but a kind-13 block, which makes chains of blocks.
+        if ((kind == 13 || kind == 14) && blocker.kind != 13) {
           return false;
         }
         
@@ -1627,7 +1627,9 @@ public final class GameCanvas
   }
   
   public static boolean canPass(int tile, int underTile, int aboveTile, boolean elevated) {
-    return false;
+    // A piece climbs onto the raised tiles (49 to 61) from the steps 60 and 61 and stays up while
+    // it walks along them; anywhere else it walks at ground level, below them.
+    return tile >= 49 && tile < 62 && (elevated || underTile == 60 || underTile == 61);
   }
   
   public static void startShake(int duration, int amplitude) {
@@ -2806,8 +2808,8 @@ public final class GameCanvas
   }
   
   private static boolean isOnScreen(int col, int row) {
-    int x = col << 4;
-    int y = row << 4;
+    int x = col * 24;
+    int y = row * 24;
     return x >= viewX - 12 && x < viewX + 120 && y >= viewY - 12 && y < viewY + 164;
   }
   

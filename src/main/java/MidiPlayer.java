@@ -58,4 +58,13 @@ public class MidiPlayer {
         }
 
     }
+
+    public void stop() {
+        try {
+            if (players[0] != null) {
+                players[0].stop();
+            }
+        } catch (Exception e) {
+        }
+    }
 }

@@ -14,6 +14,7 @@ public class RichTextView {
     public int pageIndex;
     public int[] pageStarts;
     public int lastPage;
+    public int topLine;
 
     public boolean redrawNeeded;
 
