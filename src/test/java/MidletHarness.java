@@ -70,6 +70,24 @@ public class MidletHarness {
     until("the player to stand", () -> (Integer) of(player, "state") != 3, 3000);
   }
 
+  /** Plays moves: U D L R one step each, 5 turns or closes the panel that shows or opens, W waits out a camera queue. */
+  public static void play(String moves) {
+    for (char move : moves.toCharArray()) {
+      if (move == '5') {
+        until("a panel", () -> same(get("state"), 66), 3000);
+        Object page = of(get("menuPanel"), "pageIndex");
+        press('5');
+        until("the panel to turn or close", () -> !same(get("state"), 66) || !page.equals(of(get("menuPanel"), "pageIndex")), 3000);
+        until("play or a page", () -> same(get("state"), 6) || same(get("state"), 66), 3000);
+      } else if (move == 'W') {
+        sleep(400);
+        until("the queue to end", () -> (Integer) get("cmdTop") < 0 && same(get("scrollTargetX"), -1), 10000);
+      } else {
+        step(new int[]{UP, DOWN, LEFT, RIGHT}["UDLR".indexOf(move)]);
+      }
+    }
+  }
+
   /** Reads a field of an object, or a static one of a class, of the running game (Entity, Menu, ...). */
   public static Object of(Object target, String name) {
     return run(() -> {
