@@ -86,19 +86,19 @@ public class LevelGen {
           "#..*.........#.*.#",
           "#..........b.....#",
           "##################"}, 7, new int[0][], new int[0][]),
-      // 2: a chain of blocks on a spawning plate, a heavy block holding a wall open, a one-shot
-      // plate opening a cage far away.
+      // 2: a chain of blocks on a plate spawning a block, a heavy block holding a wall open, a
+      // one-shot plate opening a cage far away.
       level(new String[]{
           "################",
           "#T###########E##",
-          "#..........#...#",
+          "#........*.#...#",
           "#@.bb...P..#.*.#",
           "#..........#...#",
           "#.##########.*.#",
           "#.*..B....P#..##",
           "#P.*...*...#.#*#",
           "################"}, 7, new int[][]{
-              {PLATE, 8, 3, 9, 0, 9, 2},
+              {PLATE, 8, 3, 13, 0, 10, 2},
               {PLATE, 10, 6, 0, 1, 11, 3},
               {PLATE, 1, 7, 0, 65, 14, 6}}, new int[0][]),
       // 3: portals, a plate re-aiming one, a key and its lock, a lamp on dark ground, a plate
@@ -222,7 +222,7 @@ public class LevelGen {
           "#*...~~~~~~fm.f#",
           "################"}, 7, new int[][]{
               {PLATE, 12, 3, 9, 0, 14, 2},
-              {PLATE, 13, 6, 9, 0, 12, 5}}, new int[][]{
+              {PLATE, 13, 6, 9, 0, 11, 4}}, new int[][]{
               {6, 3, 13}, {7, 3, 13}, {8, 3, 13}, {9, 3, 13}, {7, 6, 9}}),
       // 12: a blue sweet at the door, a crate pushed with reversed keys, water, then a red sweet.
       level(new String[]{
@@ -236,6 +236,141 @@ public class LevelGen {
           "#...#*....#..*..#",
           "#################"}, 7, new int[][]{
               {PLATE, 7, 5, 9, 0, 9, 7}}, new int[0][]),
+      // 13: a crate sent through a portal, a plate re-aiming the hub portal, a golden star.
+      level(new String[]{
+          "################",
+          "########O###E#O#",
+          "#TO#O##...#....#",
+          "#.....#..*#....#",
+          "#...b.#P..#*...#",
+          "#..@..##O.#....#",
+          "#.....#P..#....#",
+          "#.b...#...#..*.#",
+          "#P...*#*..#....#",
+          "################"}, 7, new int[][]{
+              {PORTAL, 2, 2, 1, 0, 3, 0},
+              {PORTAL, 4, 2, 2, 0, 4, 0},
+              {PORTAL, 8, 1, 3, 0, 1, 0},
+              {PORTAL, 8, 5, 4, 0, 2, 0},
+              {PORTAL, 14, 1, 5, 0, 2, 0},
+              {PLATE, 1, 8, 0, 3, 2, 5},
+              {PLATE, 7, 6, 9, 0, 9, 8},
+              {PLATE, 7, 4, 9, 64, 9, 2}}, new int[0][]),
+      // 14: a walking toy pushes its crate; heavy blocks lead crates but crates cannot push them.
+      level(new String[]{
+          "###############",
+          "#T###########E#",
+          "#m.b....#.....#",
+          "#.....*.#....*#",
+          "#@......#.#b#.#",
+          "#..Bb.P.#..B..#",
+          "#.......#*#P#*#",
+          "#*..*...#.....#",
+          "###############"}, 7, new int[][]{
+              {PLATE, 6, 5, 0, 1, 8, 5},
+              {PLATE, 11, 6, 9, 0, 11, 7}}, new int[0][]),
+      // 15: the lamp in the attic, a golden plate laying planks, a crate flooding the pool.
+      level(new String[]{
+          "################",
+          "#T##########E###",
+          "#@..#dddd~ddddd#",
+          "#...#dddd~dbdPd#",
+          "#k..#dldd~ddddd#",
+          "#....dddd~d~~~d#",
+          "#...#dddd~d~d~d#",
+          "#.*.#dddd~d~~~L#",
+          "#...#Pddd~ddd#d#",
+          "################"}, 7, new int[][]{
+              {PLATE, 5, 8, 1, 66, 9, 5},
+              {PLATE, 13, 3, 1, 2, 12, 5}}, new int[][]{
+              {8, 2, 9}, {5, 7, 9}, {12, 6, 9}, {14, 8, 9}, {10, 8, 9}, {13, 2, 9}}),
+      // 16: three locks, two keys and portals: a crate re-aims the way to the last lock.
+      level(new String[]{
+          "#################",
+          "#T###O########E##",
+          "#.........k.#...#",
+          "#.@...*.....#..*#",
+          "#...........#...#",
+          "#O#L###O#L###...#",
+          "#....*#...*.#...#",
+          "#.....#....#L#..#",
+          "#.b.P.#.........#",
+          "#*...k#.*...#*..#",
+          "#################"}, 7, new int[][]{
+              {PORTAL, 5, 1, 1, 0, 1, 0},
+              {PORTAL, 1, 5, 2, 0, 1, 0},
+              {PORTAL, 7, 5, 3, 0, 1, 0},
+              {PLATE, 4, 8, 0, 3, 2, 3}}, new int[0][]),
+      // 17: reversed keys beside the wind-up alleys; water halfway, then blue again.
+      level(new String[]{
+          "################",
+          "#T############E#",
+          "#@.v..b......P.#",
+          "#.#z.........#*#",
+          "#...*..........#",
+          "###.#z.......#.#",
+          "#.*.....w...*..#",
+          "#.##############",
+          "#*...#....*.*.v#",
+          "################"}, 7, new int[][]{
+              {PLATE, 13, 2, 0, 1, 14, 7}}, new int[0][]),
+      // 18: a red sweet round the shadow's orchard, water before the crate, a portal and a lock.
+      level(new String[]{
+          "##################",
+          "#T###O########E###",
+          "#@r......*#.....*#",
+          "##...k....#..*...#",
+          "#..fffff..##O#L###",
+          "#.#f.2.f..#......#",
+          "#w#f3h5f..#......#",
+          "#..fffff..#..b.P.#",
+          "#.........#......#",
+          "#*.......*#*.....#",
+          "##################"}, 7, new int[][]{
+              {PORTAL, 5, 1, 1, 0, 2, 0},
+              {PORTAL, 12, 4, 2, 0, 1, 0},
+              {PLATE, 15, 7, 9, 0, 16, 9}}, new int[0][]),
+      // 19: crates and a heavy block over two bridges onto three plates; a golden star.
+      level(new String[]{
+          "##################",
+          "#T###########E####",
+          "#@.*..~~~~###.####",
+          "#.....~~~~########",
+          "#...b./==/......P#",
+          "#.....~~~~.......#",
+          "#P....~~~~*......#",
+          "#.....~~~~.......#",
+          "#..b.B/==/....P..#",
+          "#*....~~~~..P...*#",
+          "##################"}, 7, new int[][]{
+              {PLATE, 16, 4, 9, 0, 13, 4},
+              {PLATE, 1, 6, 9, 64, 2, 4},
+              {PLATE, 14, 8, 0, 1, 13, 3},
+              {PLATE, 12, 9, 9, 0, 15, 6}}, new int[0][]),
+      // 20: everything: crates, the dark, sweets, portals, planks, the shadow, toys, a bridge, a lock.
+      level(new String[]{
+          "######################",
+          "#T##O##########O######",
+          "#@....#vddddd#..fffff#",
+          "#.....#dldBdd#*.f2h3f#",
+          "#.bb.P#dddddd#.rf.1.f#",
+          "#*....#dddPwk#*.fffff#",
+          "##O###################",
+          "#...../===/..........#",
+          "#.P......P#.#z.....#.#",
+          "#...~~~~~.#..........#",
+          "#.b.~~*~~.#####E###L##",
+          "#...~~~~~.#......*...#",
+          "##m.b....##..........#",
+          "######################"}, 7, new int[][]{
+              {PORTAL, 4, 1, 1, 0, 2, 0},
+              {PORTAL, 2, 6, 2, 0, 1, 0},
+              {PORTAL, 15, 1, 3, 0, 2, 0},
+              {PLATE, 5, 4, 0, 1, 6, 2},
+              {PLATE, 10, 5, 9, 0, 12, 2},
+              {PLATE, 9, 8, 1, 66, 4, 9},
+              {PLATE, 2, 8, 0, 3, 2, 3}}, new int[][]{
+              {9, 4, 9}, {7, 7, 13}, {8, 7, 13}, {9, 7, 13}}),
     };
   }
 
@@ -244,9 +379,11 @@ public class LevelGen {
     return level(new String[]{
         "#########",
         "###E#####",
-        "#.1.2.3.#",
+        "#.......#",
+        "#.b.b.b.#",
         "#...@...#",
-        "#.5.1.2.#",
+        "#.b.b.b.#",
+        "#.......#",
         "#########"}, 0, new int[0][], new int[0][]);
   }
 

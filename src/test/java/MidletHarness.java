@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -57,10 +58,11 @@ public class MidletHarness {
     flush();
   }
 
-  /** Holds a key until the player has taken one step (or a panel opened), then waits until it stands. */
+  /** Once the player stands and takes keys, holds a key until it steps (or else acts), then waits until it stands. */
   public static void step(int keyCode) {
     DisplayAccess d = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
     Object player = get("player");
+    until("play to take keys", () -> same(get("state"), 6) && (Integer) get("cmdTop") < 0 && same(of(player, "state"), 0), 5000);
     int col = (Integer) of(player, "col"), row = (Integer) of(player, "row");
     d.keyPressed(keyCode);
     until("a step", () -> (Integer) of(player, "col") != col || (Integer) of(player, "row") != row
@@ -125,13 +127,19 @@ public class MidletHarness {
 
   /** Calls a static method of the running GameCanvas, picked by name and argument count. */
   public static Object call(String method, Object... args) {
-    for (Method m : game().getDeclaredMethods()) {
+    return invoke(game(), method, args);
+  }
+
+  /** Calls a method of an object of the running game, or a static one of a class. */
+  public static Object invoke(Object target, String method, Object... args) {
+    Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+    for (Method m : java.util.stream.Stream.concat(Arrays.stream(type.getDeclaredMethods()), Arrays.stream(type.getMethods())).toArray(Method[]::new)) {
       if (m.getName().equals(method) && m.getParameterCount() == args.length) {
         m.setAccessible(true);
-        return run(() -> m.invoke(null, args));
+        return run(() -> m.invoke(target instanceof Class ? null : target, args));
       }
     }
-    throw new AssertionError("GameCanvas has no method " + method + " with " + args.length + " arguments");
+    throw new AssertionError(target + " has no method " + method + " with " + args.length + " arguments");
   }
 
   /** Polls a static field until it equals the value (whole numbers compare by value), else fails. */

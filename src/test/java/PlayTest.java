@@ -91,22 +91,136 @@ public class PlayTest extends MidletHarness {
     play("RRRRU");
     until("the message", () -> same(get("state"), 66), 3000);
     assertTrue(panelText().contains("3"));
-    play("5LLU");
+    play("5");
+    invoke(player(), "moveTo", 16, 4, 0);
+    play("U");
+    until("the signpost", () -> same(get("state"), 66), 3000);
+    assertEquals(((String[]) get("menuStrings"))[41].replace(" ", ""), panelText().replace(" ", ""));
+    invoke(player(), "moveTo", 3, 2, 0);
+    play("5U");
     playing(2);
+  }
+
+  static int tile(int col, int row) {
+    return (Integer) call("getTile", col, row);
+  }
+
+  static void tileBecomes(int col, int row, int tile) {
+    until("tile " + tile + " at " + col + "," + row, () -> tile(col, row) == tile, 3000);
+  }
+
+  static void hubAfter(int level) {
+    until("the hub after level " + level, () -> same(get("state"), 6) && same(get("levelIndex"), 0) && ((boolean[]) get("levelSolved"))[level], 20000);
+  }
+
+  @Test
+  public void d_levelTwoPushesChainsAndPlatesActAndUndo() {
+    play("URRRRRRRD");
+    until("the spawned block", () -> call("findBlockingEntity", 10, 2) != null, 3000);
+    play("U");
+    until("the spawn undone", () -> call("findBlockingEntity", 10, 2) == null, 3000);
+    play("LLLLLLLDRRRRR");
+    assertEquals("the chain pushed", 13, of(call("findBlockingEntity", 8, 3), "kind"));
+    play("URRRLLLLLLLLDDDDD");
+    until("the camera to the cage", () -> (Integer) get("cmdTop") >= 0, 3000);
+    play("W");
+    assertEquals("the one-shot plate opened the cage", 0, tile(14, 6));
+    play("RRULDRRRRRRRRU");
+    tileBecomes(11, 3, 0);
+    play("D");
+    tileBecomes(11, 3, 18);
+    play("LLLLLLURRRRR");
+    tileBecomes(11, 3, 0);
+    play("LLLLLLLLUURRRRRRRRRURRRDDDRDW");
+    assertEquals(47, tile(13, 1));
+    play("UUUUULU");
+    hubAfter(2);
+  }
+
+  @Test
+  public void e_levelThreePortalsKeyLampAndFlood() {
+    invoke(player(), "moveTo", 5, 2, 0);
+    play("U");
+    playing(3);
+    Object portal = entity(10, 1);
+    play("DR");
+    until("the portal re-aimed", () -> same(of(portal, "arg1"), 3), 3000);
+    play("L");
+    until("the re-aim undone", () -> same(of(portal, "arg1"), 2), 3000);
+    play("URLDDDRURUUUU");
+    at(13, 2);
+    play("LD");
+    tileBecomes(12, 3, 11);
+    assertEquals("the lamp lights the dark around it", 12, tile(13, 4));
+    play("DRRDLLLUUURRUD");
+    at(7, 3);
+    play("RR");
+    tileBecomes(9, 5, 1);
+    play("L");
+    tileBecomes(9, 5, 19);
+    play("LDLUDDD");
+    tileBecomes(6, 5, 62);
+    play("DWUUURUUULLU");
+    hubAfter(3);
+  }
+
+  @Test
+  public void f_levelFourSweetsShadowWalkersAndTheRaisedPath() {
+    invoke(player(), "moveTo", 7, 2, 0);
+    play("U");
+    playing(4);
+    invoke(player(), "moveTo", 11, 10, 0);
+    play("U");
+    until("the walker to catch the player", () -> same(get("state"), 6) && same(of(player(), "col"), 1), 15000);
+    play("RR5");
+    assertEquals(true, get("fastMode"));
+    play("RR5");
+    assertEquals(false, get("fastMode"));
+    play("RR5");
+    assertEquals(true, get("reverseControls"));
+    play("LL5");
+    assertEquals(false, get("reverseControls"));
+    at(9, 2);
+    Object shadow = get("shadowPlayer");
+    play("DLLD");
+    until("the shadow to steal", () -> same(get("eventCount"), 0) && same(of(shadow, "param"), 1), 3000);
+    for (int steps = 0; steps < 40 && (boolean) get("hasShadow"); steps++) {
+      int dx = (Integer) of(shadow, "col") - (Integer) of(player(), "col");
+      int dy = (Integer) of(shadow, "row") - (Integer) of(player(), "row");
+      play(Math.abs(dy) >= Math.abs(dx) && dy != 0 ? (dy < 0 ? "U" : "D") : (dx < 0 ? "L" : "R"));
+      sleep(300);
+    }
+    assertEquals("the item given back", 1, get("eventCount"));
+    invoke(player(), "moveTo", 9, 3, 1);
+    play("RRRRRLDDRRRDLLLDDR");
+    until("the walker to push its block", () -> call("findBlockingEntity", 7, 8) != null, 5000);
+    play("RDDLLLLLLLLLLL");
+    assertEquals(true, of(player(), "elevated"));
+    assertEquals(true, of(player(), "onTop"));
+    play("LWRRRRRRRRRRRRUULLUUUUURUU");
+    hubAfter(4);
   }
 
   @Test
   public void y_pauseMenuRestartsLeavesAndSetsTheSound() throws Exception {
+    invoke(player(), "moveTo", 9, 2, 0);
+    play("U");
+    playing(5);
+    Object start = of(player(), "col");
     play("R");
     press(SOFT_RIGHT);
     StartTest.menuShows(1);
     StartTest.choose(0);
-    until("the restart", () -> same(get("state"), 6) && same(of(player(), "col"), 1), 5000);
+    until("the restart", () -> same(get("state"), 6) && start.equals(of(player(), "col")), 5000);
     press(SOFT_RIGHT);
     StartTest.menuShows(1);
+    call("notifyInput", 2, 0);
+    Object music = ((Object[]) of(Class.forName("MidiPlayer", true, game().getClassLoader()), "players"))[0];
+    until("the music", () -> same(invoke(music, "getState"), 400), 3000);
     StartTest.choose(2);
     until("play", () -> same(get("state"), 6), 3000);
     assertEquals(false, get("soundOn"));
+    assertEquals("the music stops", 300, invoke(music, "getState"));
     Class<?> input = Class.forName("Input", true, game().getClassLoader());
     assertEquals("sound off is saved", 0, ((byte[]) input.getMethod("readRecord", int.class).invoke(null, 0))[0]);
     press(SOFT_RIGHT);
