@@ -27,7 +27,7 @@ class ResGen {
   }
 
   static int tileColour(int t) {
-    return t < 2 ? 0xff000000 : t < 18 ? 0xff8a7a5a : t < 43 ? 0xff505868 : t < 47 ? 0xffc08040
+    return t == 2 ? 0xff000000 : t < 18 ? 0xff8a7a5a : t < 43 ? 0xff505868 : t < 47 ? 0xffc08040
         : t < 49 ? 0xff40c040 : t < 62 ? 0xff9a9aa8 : 0xffc0c040;
   }
 
@@ -52,6 +52,8 @@ class ResGen {
     Sequence s = new Sequence(Sequence.PPQ, 24);
     Track t = s.createTrack();
     t.add(new MidiEvent(new MetaMessage(0x51, new byte[] {0x07, (byte) 0xa1, 0x20}, 3), 0));
+    // Four bars of silence: the track ends at tick 384 (8 s at 120 bpm).
+    t.add(new MidiEvent(new MetaMessage(0x2f, new byte[0], 0), 384));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     MidiSystem.write(s, 0, out);
     return out.toByteArray();

@@ -34,11 +34,10 @@ public class MidiPlayer {
 
     public void play(int trackIndex, int loops) {
         try {
-            // Stop and release the previous player first, so only one track ever holds the audio
-            // resources.
+            // Close the previous player first, so only one track ever holds the audio resources.
+            // close() is allowed in every state, also once a finished track was closed by the host.
             if (players[0] != null) {
-                players[0].stop();
-                players[0].deallocate();
+                players[0].close();
                 players[0] = null;
             }
             // Zero means loop forever, since setLoopCount rejects 0 and takes -1 as endless

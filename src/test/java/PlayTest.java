@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -215,12 +216,13 @@ public class PlayTest extends MidletHarness {
     press(SOFT_RIGHT);
     StartTest.menuShows(1);
     call("notifyInput", 2, 0);
-    Object music = ((Object[]) of(Class.forName("MidiPlayer", true, game().getClassLoader()), "players"))[0];
-    until("the music", () -> same(invoke(music, "getState"), 400), 3000);
+    Class<?> midi = Class.forName("MidiPlayer", true, game().getClassLoader());
+    Supplier<Object> music = () -> invoke(((Object[]) of(midi, "players"))[0], "getState");
+    until("the music", () -> same(music.get(), 400), 3000);
     StartTest.choose(2);
     until("play", () -> same(get("state"), 6), 3000);
     assertEquals(false, get("soundOn"));
-    assertEquals("the music stops", 300, invoke(music, "getState"));
+    assertEquals("the music stops", 300, music.get());
     Class<?> input = Class.forName("Input", true, game().getClassLoader());
     assertEquals("sound off is saved", 0, ((byte[]) input.getMethod("readRecord", int.class).invoke(null, 0))[0]);
     press(SOFT_RIGHT);
@@ -258,6 +260,13 @@ public class PlayTest extends MidletHarness {
     StartTest.choose(0);
     until("the opening scene", () -> same(get("levelIndex"), 0) && (Integer) get("cmdTop") >= 0, 15000);
     assertEquals("progress starts over", 0, get("totalMoves"));
+    set("levelReady", false);
+    set("hasSave", true);
+    call("openMenu", 0, -1);
+    StartTest.menuShows(0);
+    StartTest.choose(0);
+    until("the title card of the hub", () -> same(get("state"), 88), 5000);
+    playing(0);
     set("levelReady", false);
     set("hasSave", false);
     set("noSave", true);

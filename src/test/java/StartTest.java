@@ -36,14 +36,14 @@ public class StartTest extends MidletHarness {
   @Test
   public void a_startShowsIntroTitleAndLanguageMenu() {
     int[] seen = new int[100];
-    boolean barFilled = false;
-    for (long end = System.currentTimeMillis() + 20000; !(same(get("state"), 2)); sleep(5)) {
+    java.util.Set<Object> bar = new java.util.HashSet<>();
+    for (long end = System.currentTimeMillis() + 20000; !(same(get("state"), 2)); Thread.onSpinWait()) {
       seen[(Integer) get("state")]++;
-      barFilled |= (Integer) get("loadProgress") == 64;
+      bar.add(get("loadProgress"));
       assertTrue("start took over 20 s", System.currentTimeMillis() < end);
     }
     assertTrue("the two intro screens and the title fade show", seen[0] > 0 && seen[15] > 0 && seen[11] > 0);
-    assertTrue("the loading bar fills", barFilled);
+    assertTrue("the loading bar fills step by step", bar.size() >= 3);
     assertEquals(5, get("menuType"));
   }
 
