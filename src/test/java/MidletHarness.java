@@ -142,14 +142,6 @@ public class MidletHarness {
     throw new AssertionError(target + " has no method " + method + " with " + args.length + " arguments");
   }
 
-  /** Polls a static field until it equals the value (whole numbers compare by value), else fails. */
-  public static void waitFor(String field, Object value, long timeoutMs) {
-    Object now;
-    for (long end = System.currentTimeMillis() + timeoutMs; !same(now = get(field), value); sleep(10)) {
-      if (System.currentTimeMillis() > end) fail("GameCanvas." + field + " is " + now + ", not " + value + " after " + timeoutMs + " ms");
-    }
-  }
-
   static boolean same(Object a, Object b) {
     boolean whole = a instanceof Number && b instanceof Number && !(a instanceof Double || a instanceof Float);
     return whole ? ((Number) a).longValue() == ((Number) b).longValue() : Objects.equals(a, b);
