@@ -151,17 +151,12 @@ public class Font {
     String line = "";
     int i = 0, n = text.length();
     while (i < n) {
-      char c = text.charAt(i);
-      if (c == '\n') {
-        lines.addElement(line);
-        line = "";
-      }
-      if (c == ' ' || c == '\n') {
+      if (text.charAt(i) == ' ') {
         i++;
         continue;
       }
       int end = i;
-      while (end < n && text.charAt(end) != ' ' && text.charAt(end) != '\n') {
+      while (end < n && text.charAt(end) != ' ') {
         end++;
       }
       String word = text.substring(i, end);
