@@ -58,17 +58,22 @@ public class MidletHarness {
     flush();
   }
 
+  /** Holds a key down until the condition holds, then releases it and waits until both are handled. */
+  public static void hold(int keyCode, BooleanSupplier until, long timeoutMs) {
+    DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+    keys.keyPressed(keyCode);
+    until("the key to act", until, timeoutMs);
+    keys.keyReleased(keyCode);
+    flush();
+  }
+
   /** Once the player stands and takes keys, holds a key until it steps (or else acts), then waits until it stands. */
   public static void step(int keyCode) {
-    DisplayAccess d = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
     Object player = get("player");
     until("play to take keys", () -> same(get("state"), 6) && (Integer) get("cmdTop") < 0 && same(of(player, "state"), 0), 5000);
     int col = (Integer) of(player, "col"), row = (Integer) of(player, "row");
-    d.keyPressed(keyCode);
-    until("a step", () -> (Integer) of(player, "col") != col || (Integer) of(player, "row") != row
+    hold(keyCode, () -> (Integer) of(player, "col") != col || (Integer) of(player, "row") != row
         || !same(get("state"), 6) || (Integer) get("cmdTop") >= 0 || (Integer) of(player, "state") == 2, 3000);
-    d.keyReleased(keyCode);
-    flush();
     until("the player to stand", () -> (Integer) of(player, "state") != 3, 3000);
   }
 

@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import org.junit.FixMethodOrder;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -48,14 +45,6 @@ public class PlayTest extends MidletHarness {
     return String.join(" ", (String[]) of(get("menuPanel"), "lines"));
   }
 
-  static void hold(int keyCode, BooleanSupplier until) {
-    DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
-    keys.keyPressed(keyCode);
-    until("the key to act", until, 5000);
-    keys.keyReleased(keyCode);
-    flush();
-  }
-
   @Test
   public void b_levelOneIsPlayedAndCompleted() {
     play("UULLLLLLLLLU");
@@ -70,7 +59,7 @@ public class PlayTest extends MidletHarness {
     play("5");
     play("UU55RRRRRRRRRRRRRRDDDDLLLLLUULULLLLLLDD");
     until("the camera to go to the exit", () -> (Integer) get("cmdTop") >= 0 && same(get("queueDone"), true), 3000);
-    hold('5', () -> (Integer) get("cmdTop") <= 1);
+    hold('5', () -> (Integer) get("cmdTop") <= 1, 5000);
     until("the skipped camera", () -> (Integer) get("cmdTop") < 0, 1000);
     assertTrue("the time runs", (Integer) get("moveCount") > time);
     assertEquals(47, call("getTile", 16, 1));
