@@ -68,9 +68,9 @@ class ResGen {
     ImageIO.write(objects, "png", new File(dir, "objects_3510.png"));
 
     try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "intro.dat")))) {
-      block(out, png(flat(100, 20, 0x3050a0)));
-      block(out, png(flat(100, 20, 0x3050a0)));
-      block(out, png(flat(100, 30, 0x5070c0)));
+      block(out, png(flat(100, 12, 0x3050a0)));
+      block(out, png(flat(100, 12, 0x3050a0)));
+      block(out, png(flat(100, 20, 0x5070c0)));
       block(out, png(flat(16, 16, 0xd0d0d0)));
       block(out, png(flat(16, 16, 0x909090)));
       byte[] midi = silentMidi();

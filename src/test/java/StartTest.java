@@ -45,6 +45,9 @@ public class StartTest extends MidletHarness {
     assertTrue("the two intro screens and the title fade show", seen[0] > 0 && seen[15] > 0 && seen[11] > 0);
     assertTrue("the loading bar fills step by step", bar.size() >= 3);
     assertEquals(5, get("menuType"));
+    int titleEnd = 30;
+    for (String part : new String[] {"titleTop", "titleMiddle", "titleBottom"}) titleEnd += (Integer) invoke(get(part), "getHeight");
+    assertTrue("the title ends above the language menu", titleEnd <= 4 + (Integer) get("menuRestY"));
   }
 
   @Test
@@ -92,6 +95,17 @@ public class StartTest extends MidletHarness {
 
   @Test
   public void e_menuMovesAndHelpShowsItsPanel() {
+    for (int language = 0; language < 5; language++) {
+      call("openMenu", 5, -1);
+      menuShows(5);
+      choose(language);
+      menuShows(0);
+      choose(((String[]) of(get("menu"), "labels")).length - 1);
+      menuShows(4);
+      Object panel = get("menuPanel");
+      assertEquals("the help fits one page", 0, of(panel, "lastPage"));
+      assertTrue("the help ends above its entry", 4 + (Integer) of(panel, "contentHeight") <= (Integer) get("menuRestY"));
+    }
     call("openMenu", 0, -1);
     menuShows(0);
     select(1);
