@@ -33,6 +33,13 @@ public class StartTest extends MidletHarness {
     press('5');
   }
 
+  static void chooseLanguage(int index) {
+    call("openMenu", 5, -1);
+    menuShows(5);
+    choose(index);
+    menuShows(0);
+  }
+
   @Test
   public void a_startShowsIntroTitleAndLanguageMenu() {
     int[] seen = new int[100];
@@ -63,10 +70,7 @@ public class StartTest extends MidletHarness {
     String[] newGame = new String[5];
     Class<?> music = Class.forName("MidiPlayer", true, game().getClassLoader());
     for (int index = 0; index < 5; index++) {
-      call("openMenu", 5, -1);
-      menuShows(5);
-      choose(index);
-      menuShows(0);
+      chooseLanguage(index);
       assertEquals(codes[index], get("localeCode"));
       newGame[index] = ((String[]) get("menuStrings"))[13];
       assertEquals(22, ((String[]) get("nameStrings")).length);
@@ -96,10 +100,7 @@ public class StartTest extends MidletHarness {
   @Test
   public void e_menuMovesAndHelpShowsItsPanel() {
     for (int language = 0; language < 5; language++) {
-      call("openMenu", 5, -1);
-      menuShows(5);
-      choose(language);
-      menuShows(0);
+      chooseLanguage(language);
       choose(((String[]) of(get("menu"), "labels")).length - 1);
       menuShows(4);
       Object panel = get("menuPanel");
