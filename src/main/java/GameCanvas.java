@@ -1538,6 +1538,7 @@ public final class GameCanvas
                 Entity exit = findByKind(10, occupant.arg1);
                 return canMove(exit.col, exit.row, kind, 2, false);
               }
+              return false;
             }
             else if (occupantKind == 11) {
               // A door stays shut until boxesPlaced reaches its arg1; one with positive param is

@@ -128,11 +128,15 @@ public class PlayTest extends MidletHarness {
   }
 
   @Test
-  public void e_levelThreePortalsKeyLampAndFlood() {
+  public void e_levelThreePortalsKeyLampAndFlood() throws Exception {
     invoke(player(), "moveTo", 5, 2, 0);
     play("U");
     playing(3);
     Object portal = entity(10, 1);
+    assertEquals("a crate goes up through the portal", true, call("canMove", 3, 2, 13, 0, false));
+    portal.getClass().getField("arg2").setInt(portal, 1);
+    assertEquals("not through one with arg2 set", false, call("canMove", 3, 2, 13, 0, false));
+    portal.getClass().getField("arg2").setInt(portal, 0);
     play("DR");
     until("the portal re-aimed", () -> same(of(portal, "arg1"), 3), 3000);
     play("L");
@@ -150,7 +154,9 @@ public class PlayTest extends MidletHarness {
     tileBecomes(9, 5, 19);
     play("LDLUDDD");
     tileBecomes(6, 5, 62);
-    play("DWUUURUUULLU");
+    play("D");
+    until("the camera to the exit out of view", () -> (Integer) get("cmdTop") >= 0, 3000);
+    play("WUUURUUULLU");
     hubAfter(3);
   }
 

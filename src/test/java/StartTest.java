@@ -70,11 +70,13 @@ public class StartTest extends MidletHarness {
     String[] newGame = new String[5];
     Class<?> music = Class.forName("MidiPlayer", true, game().getClassLoader());
     for (int index = 0; index < 5; index++) {
+      Object last = ((Object[]) of(music, "players"))[0];
       chooseLanguage(index);
       assertEquals(codes[index], get("localeCode"));
       newGame[index] = ((String[]) get("menuStrings"))[13];
       assertEquals(22, ((String[]) get("nameStrings")).length);
-      until("track 12", () -> same(of(music, "currentTrack"), 12), 3000);
+      until("the last player closed, track 12 in a new one", () -> same(invoke(last, "getState"), 0)
+          && ((Object[]) of(music, "players"))[0] != null && same(of(music, "currentTrack"), 12), 3000);
     }
     assertEquals("every language its own words", 5, Arrays.stream(newGame).distinct().count());
     short[] before = ((short[]) get("sparkles")).clone();
