@@ -386,8 +386,6 @@ public final class GameCanvas
     int arg1 = cmdArg1[cmdTop];
     int arg2 = cmdArg2[cmdTop];
 
-    boolean handled = true;
-
     switch (op) {
       case 1:
         setTile(arg1, arg2, arg0);
@@ -471,7 +469,7 @@ public final class GameCanvas
       queueDone = true;
     }
 
-    return handled;
+    return true;
   }
   
   public static void interactWith(Entity entity) {
@@ -1047,7 +1045,7 @@ public final class GameCanvas
             // State 99 has no step. The 2 s timer starts before loading, so the load time counts
             // toward it before state 5.
             state = 99;
-            startTimer(0x7d0, 5);
+            startTimer(2000, 5);
             loadLevel(levelIndex);
             saveGame();
             break;
@@ -1238,8 +1236,6 @@ public final class GameCanvas
                   break;
                 case 2:
                 case 3:
-                  openMenu(0, -1);
-                  break;
                 case 4:
                   openMenu(0, -1);
                   break;
@@ -1331,7 +1327,7 @@ public final class GameCanvas
     int col = player.col + directions[direction][0];
     int row = player.row + directions[direction][1];
     int tileAbove = getTile(col, row - 1);
-    if (tileAbove >= 63 && tileAbove <= 63) {
+    if (tileAbove == 63) {
       int item = tileAbove - 63;
       if (hasEvent(item)) {
         removeEvent(item);
@@ -1716,7 +1712,7 @@ public final class GameCanvas
       // The hub (level 0) has no HUD slide and no counter.
       if (paused)
         return;
-      else if (levelIndex == 0)
+      else if (levelIndex == menuLevel)
         return;
       else {
         // After 30 idle ticks the HUD panel rises 8 px per tick up to 28, holds for 30 ticks, then
@@ -1897,7 +1893,7 @@ public final class GameCanvas
    */
   private static void startTimer(int delay, int targetState) {
     nextState = targetState;
-    timerDeadline = System.currentTimeMillis() + (long) delay;
+    timerDeadline = System.currentTimeMillis() + delay;
   }
   
   private static void setState(int newState) {
@@ -1913,7 +1909,7 @@ public final class GameCanvas
       // nextState is set after the nested setState call.
       case 3: {
         String bestLine = "";
-        if (levelIndex > 0) {
+        if (levelIndex > menuLevel) {
           int best = bestMoves[levelIndex];
           if (best > 0) {
             String[] keys = new String[]{"%time%"};
@@ -1940,7 +1936,7 @@ public final class GameCanvas
         if (lastLevel == -1) {
           loadCommands(ambientData, false);
           lastLevel = 0;
-        } else if (levelIndex == 21) {
+        } else if (levelIndex == levelCount) {
           loadCommands(victoryData, false);
         }
         nextState = 6;
@@ -2134,7 +2130,6 @@ public final class GameCanvas
       }
   
       setLoadProgress(15);
-      Object unused = null;
       System.gc();
       objectSheet = Image.createImage("/objects_3510.png");
       setLoadProgress(20);
@@ -2189,7 +2184,6 @@ public final class GameCanvas
       System.gc();
       font = new Font("/font.font");
       System.gc();
-      Object released = null;
       System.gc();
       setLoadProgress(64);
     } catch (Exception ex) {
@@ -2348,11 +2342,7 @@ public final class GameCanvas
           }
 
           if (state == 66) {
-            if (menuPanel.topLine == 0) {
-              top += 4;
-            } else {
-              top += 4;
-            }
+            top += 4;
 
             menuPanel.draw(graphics, 4, top);
             if (screenId == 4) {
@@ -2642,7 +2632,7 @@ public final class GameCanvas
       int y = 6 * (row - minimapStartY);
       int spriteY = 6 * entity.kind;
       if (entity.kind == 11 && entity.arg1 <= boxesPlaced) {
-        if (levelIndex == 0 && levelSolved[entity.param]) {
+        if (levelIndex == menuLevel && levelSolved[entity.param]) {
           spriteY = 126;
         } else {
           spriteY = 120;
@@ -2827,7 +2817,7 @@ public final class GameCanvas
     hudGraphics.setClip(0, 0, 51, 28);
     hudGraphics.setColor(accentColor);
     hudGraphics.fillRect(13, 4, 6, 7);
-    if (levelIndex > 0) {
+    if (levelIndex > menuLevel) {
       font.drawString(hudGraphics, Integer.toString(targetCount - boxesPlaced), 13, 4, 0);
     }
     
@@ -2836,7 +2826,7 @@ public final class GameCanvas
     while (--entityIndex >= 0) {
       Entity entity = entities[entityIndex];
       if (entity.kind == 11 && entity.arg1 <= boxesPlaced) {
-        if (levelIndex == 0 && levelSolved[entity.param]) {
+        if (levelIndex == menuLevel && levelSolved[entity.param]) {
           entity.frame = 2;
         }
         else {
@@ -3487,7 +3477,7 @@ public final class GameCanvas
       output.writeBoolean(soundOn);
       output.writeInt(totalMoves);
       // In the hub the level last left is stored, so the saved level stays a real level.
-      if (levelIndex == 0) {
+      if (levelIndex == menuLevel) {
         output.writeInt(lastLevel);
       }
       else {

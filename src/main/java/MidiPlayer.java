@@ -12,7 +12,7 @@ public class MidiPlayer {
     public void load(DataInputStream stream) {
         try {
             // -1 means no track has started yet.
-            MidiPlayer.currentTrack = -1;
+            currentTrack = -1;
             // Stream layout: track count, then for each track its byte length followed by that
             // many MIDI bytes.
             int trackCount = stream.readInt();
@@ -51,7 +51,7 @@ public class MidiPlayer {
             players[0].prefetch();
             players[0].setLoopCount(loops);
             players[0].start();
-            MidiPlayer.currentTrack = trackIndex;
+            currentTrack = trackIndex;
             input.close();
         } catch (Exception e) {
         }

@@ -186,7 +186,7 @@ public class RichTextView {
             } else if (command == 0) {
                 blockInc = 1 + font.lineHeight;
                 if (blockInc + blockHeight > height) {
-                newBlock = true;
+                    newBlock = true;
                 }
                 blockHeight += blockInc;
             }
