@@ -85,10 +85,10 @@ class ResGen {
       block(out, png(markers));
       block(out, png(flat(24, 24, 0x7a6a4a)));
       block(out, png(flat(24, 24, 0x6a5a3a)));
-      BufferedImage drag = img(24, 24, true);
-      fill(drag, 0, 0, 24, 24, 0xffffff00);
-      fill(drag, 1, 1, 22, 22, 0);
-      block(out, png(drag));
+      BufferedImage highlight = img(24, 24, true);
+      fill(highlight, 0, 0, 24, 24, 0xffffff00);
+      fill(highlight, 1, 1, 22, 22, 0);
+      block(out, png(highlight));
       block(out, png(flat(8, 8, 0xff4040)));
       BufferedImage hud = img(8, 16, false);
       fill(hud, 0, 0, 8, 8, 0xffe0c040);

@@ -48,7 +48,7 @@ public class Entity {
     arg1 = 0;
     arg2 = 0;
     timer = 0;
-    // Doors start shut; drawMoveCount opens them.
+    // Doors start shut; drawStarCount opens them.
     frame = kind == 11 ? 1 : 0;
   }
 
@@ -82,7 +82,7 @@ public class Entity {
       // A plate of action 64 and up stays down for good.
       if (plate.action < 64) {
         plate.frame = 0;
-        GameCanvas.applyEntityEffect(plate);
+        GameCanvas.undoEntityEffect(plate);
       }
     }
 
@@ -95,7 +95,7 @@ public class Entity {
     this.elevated = elevated;
     state = 3;
     if (pushed) {
-      GameCanvas.notifyInput(3, 1);
+      GameCanvas.playSound(3, 1);
     }
   }
 
@@ -168,12 +168,12 @@ public class Entity {
     Entity player = GameCanvas.player;
     int distance = Math.abs(player.curCol - col) + Math.abs(player.curRow - row);
     if (param < 0 && distance == 1 && player.state != 3) {
-      param = GameCanvas.popEvent();
+      param = GameCanvas.popItem();
       if (param >= 0) {
-        GameCanvas.notifyInput(8, 1);
+        GameCanvas.playSound(8, 1);
       }
     } else if (param >= 0 && distance == 0) {
-      GameCanvas.pushEvent(param);
+      GameCanvas.pushItem(param);
       param = -1;
       activate();
     }
@@ -192,7 +192,7 @@ public class Entity {
     if (placed != null && placed.kind == 10) {
       Entity exit = GameCanvas.findByKind(10, placed.arg1);
       moveTo(exit.col, exit.row + 1, 2);
-      GameCanvas.notifyInput(6, 1);
+      GameCanvas.playSound(6, 1);
     } else if (placed != null && placed.kind == 12 && placed.frame == 0) {
       placed.frame = 1;
       GameCanvas.selectEntity(placed);
@@ -224,7 +224,7 @@ public class Entity {
 
   private static void caught() {
     GameCanvas.player.state = 6;
-    GameCanvas.notifyInput(7, 1);
+    GameCanvas.playSound(7, 1);
   }
 
   // Starts vanishing; at its end a pick-up takes effect and any piece leaves the world.
@@ -232,7 +232,7 @@ public class Entity {
     state = 16;
     timer = 6;
     if (kind < 10) {
-      GameCanvas.notifyInput(1, 1);
+      GameCanvas.playSound(1, 1);
     }
   }
 
@@ -247,7 +247,7 @@ public class Entity {
 
   public void bump() {
     playAnimation(4);
-    GameCanvas.notifyInput(4, 1);
+    GameCanvas.playSound(4, 1);
   }
 
   public void playAnimation(int ticks) {

@@ -70,10 +70,10 @@ public final class GameCanvas
   /*Timers*/
   private static long timerDeadline = 0;
   private static long lastFrameTime;
-  private static int moveDelay;
-  private static int bobStep;
-  private static int bobOffset;
-  private static int bobTimer;
+  private static int hudDelay;
+  private static int hudStep;
+  private static int hudOffset;
+  private static int clockTimer;
   
   private static int state;
   private static int prevState;
@@ -99,13 +99,13 @@ public final class GameCanvas
   
   private static byte[] mapTiles;
   private static byte[] mapTilesBackup;
-  private static int undoTimer;
+  private static int blinkTimer;
   
   /*Score current and counters*/
-  private static int moveCount;
-  private static int lastMoveCount;
+  private static int levelTime;
+  private static int previousBest;
   private static int targetCount;
-  private static int boxesPlaced;
+  private static int starsCollected;
   
   /*Gameplay hints*/
   private static String tutorialText;
@@ -114,12 +114,12 @@ public final class GameCanvas
   private static int slotCount = 22;
   private static int levelCount = 21;
   private static int menuLevel = 0;
-  private static int totalMoves;
+  private static int totalStars;
   /**
    * saveGame and loadSaveData write and read exactly slotCount entries of each array, so changing
    * slotCount changes the record size and older records no longer load.
    */
-  private static int[] bestMoves = new int[slotCount];
+  private static int[] bestTimes = new int[slotCount];
   private static boolean[] levelSolved = new boolean[slotCount];
   
   /*Application flags*/
@@ -138,7 +138,7 @@ public final class GameCanvas
    * While true and commands remain, key 5 skips the queue's scrolls and waits and the queue
    * indicator is drawn.
    */
-  private static boolean queueDone = true;
+  private static boolean queueSkippable = true;
   
   /*Region scroller*/
   private static int viewX;
@@ -153,7 +153,7 @@ public final class GameCanvas
   private static int scrollTargetY;
   private static int scrollSpeed;
   
-  private static boolean gridVisible;
+  private static boolean cameraFollows;
   
   /*Screen Shake*/
   private static int shakeTime;
@@ -165,16 +165,16 @@ public final class GameCanvas
   private static boolean paused = false;
   public static int waitTicks;
   
-  /*Grid interactive*/
-  private static Entity dragEntity;
-  private static int dragPixelX;
-  private static int dragPixelY;
-  private static int dragTile;
+  /*Selected plate*/
+  private static Entity selectedEntity;
+  private static int selectedX;
+  private static int selectedY;
+  private static int selectedTile;
   
   private static GameCanvas gameInstance;
   
   private static byte[] ambientData, victoryData;
-  private static boolean canAdvance = true;
+  private static boolean newBest = true;
   
   /*Pagable text*/
   private static int maxTextLines = 6;
@@ -185,9 +185,9 @@ public final class GameCanvas
   private static int[][] textWaves = new int[maxTextLines][];
   private static int textLineCount = 0;
   
-  /*Event impl*/
-  private static int[] eventStack = new int[5];
-  private static int eventCount = 0;
+  /*Held items*/
+  private static int[] heldItems = new int[5];
+  private static int heldCount = 0;
   
   private static final byte[] skipTiles = new byte[]{61};
   
@@ -199,13 +199,13 @@ public final class GameCanvas
   private static Image checkerDark;
   private static Image[] tileImages;
   
-  private static Image dragHighlight;
+  private static Image selectionHighlight;
   
   /*Decorations*/
   private static Image floorImageB;
   private static Image floorImageA;
   public static Image objectSheet;
-  private static Image groundTile;
+  private static Image minimapTiles;
   private static Image markerImage;
   
   /*Draw buffers*/
@@ -319,17 +319,17 @@ public final class GameCanvas
   }
   
   /**
-   * dragTile is the map index of the cell, which drawWorld leaves out of both tile passes and
+   * selectedTile is the map index of the cell, which drawWorld leaves out of both tile passes and
    * draws itself with the entity and highlight. Cells are 24 px, so cell (3, 2) sits at pixel (72,
    * 48).
    */
   public static void selectEntity(Entity entity) {
-    dragEntity = entity;
+    selectedEntity = entity;
     int col = entity.curCol;
     int row = entity.curRow;
-    dragPixelX = col * 24;
-    dragPixelY = row * 24;
-    dragTile = col + row * mapWidth;
+    selectedX = col * 24;
+    selectedY = row * 24;
+    selectedTile = col + row * mapWidth;
   }
   
   public void quitGame() {
@@ -338,9 +338,9 @@ public final class GameCanvas
   }
   
   public static void deselectEntity(Entity entity) {
-    if (dragEntity == entity) {
-      dragEntity = null;
-      dragTile = -1;
+    if (selectedEntity == entity) {
+      selectedEntity = null;
+      selectedTile = -1;
     }
   }
   
@@ -432,7 +432,7 @@ public final class GameCanvas
         cmdDelay = 10;
         break;
       case 112:
-        gridVisible = !gridVisible;
+        cameraFollows = !cameraFollows;
         break;
       case 113:
         player.setDirection(arg1);
@@ -445,7 +445,7 @@ public final class GameCanvas
         cmdDelay = 25;
         break;
       case 117:
-        notifyInput(arg0, arg1);
+        playSound(arg0, arg1);
         break;
       case 118:
         setState(13);
@@ -466,7 +466,7 @@ public final class GameCanvas
     // Popping the last entry marks the queue done.
     --cmdTop;
     if (cmdTop < 0) {
-      queueDone = true;
+      queueSkippable = true;
     }
 
     return true;
@@ -477,7 +477,7 @@ public final class GameCanvas
     // skippable.
     if (entity.state == 14) {
       pushCommand(0, 110, entity.id, 0);
-      queueDone = false;
+      queueSkippable = false;
     }
     else {
       int col = entity.col;
@@ -524,7 +524,7 @@ public final class GameCanvas
   }
   
   /**
-   * Performs an entity's action and leaves in link what applyEntityEffect needs to undo it.
+   * Performs an entity's action and leaves in link what undoEntityEffect needs to undo it.
    * Returns false when a spawned entity stands on the target cell; that entity is activated
    * instead and nothing else changes.
    */
@@ -581,14 +581,14 @@ public final class GameCanvas
         }
         
         entity.link = getTile(argX, argY);
-        // Once every target is placed, tile 48 is written as 47, matching what drawMoveCount does
+        // Once every target is placed, tile 48 is written as 47, matching what drawStarCount does
         // to tile 48 at that point.
-        if (param == 48 && targetCount == boxesPlaced) {
+        if (param == 48 && targetCount == starsCollected) {
           param = 47;
         }
         
         setTile(argX, argY, param);
-        revealIfVisible(2, argX, argY);
+        playSoundIfVisible(2, argX, argY);
         break;
       }
       case 2: {
@@ -625,14 +625,14 @@ public final class GameCanvas
     // updateGame swaps mapTiles with this copy once per tick while the timer runs, so the changed
     // cells blink between old and new. Six swaps is an even count and leaves the changed map live
     // at the end; an odd count would leave the old one.
-    undoTimer = 6;
+    blinkTimer = 6;
   }
 
   /**
    * Reverses useEntity with the value it left in link. Here action is not reduced by 64, so only
    * actions 0 to 3 are reversed.
    */
-  public static void applyEntityEffect(Entity entity) {
+  public static void undoEntityEffect(Entity entity) {
     int action = entity.action;
     int param = entity.param;
     int argX = entity.arg1;
@@ -650,7 +650,7 @@ public final class GameCanvas
         setTile(argX, argY, savedTile);
         // Restoring 47 or 48 can change the exit state, so the counter and exit check are redone.
         if (savedTile == 47 || savedTile == 48)
-          drawMoveCount();
+          drawStarCount();
         break;
       }
       case 2: {
@@ -677,7 +677,7 @@ public final class GameCanvas
   public static void loadCommands(byte[] data, boolean skippable) {
     cmdTop = -1;
     cmdDelay = 0;
-    queueDone = skippable;
+    queueSkippable = skippable;
     int remaining = data.length;
     
     while (remaining > 0) {
@@ -773,7 +773,7 @@ public final class GameCanvas
   private static void initLevel() {
     System.gc();
     mapTilesBackup = null;
-    undoTimer = 0;
+    blinkTimer = 0;
     System.gc();
     entityCount = 0;
     propCount = 0;
@@ -781,7 +781,7 @@ public final class GameCanvas
     triggerCount = 0;
     moverCount = 0;
     staticCount = 0;
-    eventCount = 0;
+    heldCount = 0;
     hasShadow = false;
     
     System.arraycopy(rawLevelData, 2, mapTiles, 0, mapTiles.length);
@@ -882,11 +882,11 @@ public final class GameCanvas
   
     // In the hub the goal counter tracks total progress against 140.
     if (levelIndex == menuLevel) {
-      boxesPlaced = totalMoves;
+      starsCollected = totalStars;
       targetCount = 140;
     }
     else {
-      boxesPlaced = 0;
+      starsCollected = 0;
     }
   
     // The first script byte is skipped. The rest is 3-byte records of col, row and kind, each
@@ -904,19 +904,19 @@ public final class GameCanvas
       spawnEntity(kind, col, row);
     }
     
-    moveDelay = 30;
-    bobOffset = 0;
-    bobStep = 8;
-    bobTimer = 12;
-    moveCount = 0;
-    dragEntity = null;
-    dragTile = -1;
+    hudDelay = 30;
+    hudOffset = 0;
+    hudStep = 8;
+    clockTimer = 12;
+    levelTime = 0;
+    selectedEntity = null;
+    selectedTile = -1;
     fastMode = false;
     reverseControls = false;
     playerMoved = false;
     updateHud();
-    drawMoveCount();
-    drawEventBar();
+    drawStarCount();
+    drawItemBar();
   
     // Back in the hub, the player stands one row below the door of the level just left, and that
     // door (kind 11 with param lastLevel) must exist.
@@ -925,7 +925,7 @@ public final class GameCanvas
       player.moveTo(door.col, door.row + 1, 2);
     }
     
-    gridVisible = true;
+    cameraFollows = true;
     scrollTargetX = -1;
     viewMinX = 0;
     viewMinY = 0;
@@ -947,26 +947,26 @@ public final class GameCanvas
   }
   
   /**
-   * The first solve adds the level's target count to totalMoves, which the hub uses as progress.
-   * canAdvance is true only when an earlier best existed and was beaten; the results screen then
-   * shows the old best from lastMoveCount.
+   * The first solve adds the level's target count to totalStars, which the hub uses as progress.
+   * newBest is true only when an earlier best existed and was beaten; the results screen then
+   * shows the old best from previousBest.
    */
   public static void completeLevel() {
-    canAdvance = false;
-    int best = bestMoves[levelIndex];
+    newBest = false;
+    int best = bestTimes[levelIndex];
     if (!levelSolved[levelIndex]) {
       levelSolved[levelIndex] = true;
-      totalMoves += targetCount;
+      totalStars += targetCount;
     }
     
-    if (best == 0 || moveCount < best) {
-      canAdvance = best > 0 && moveCount < best;
-      lastMoveCount = bestMoves[levelIndex];
-      bestMoves[levelIndex] = moveCount;
+    if (best == 0 || levelTime < best) {
+      newBest = best > 0 && levelTime < best;
+      previousBest = bestTimes[levelIndex];
+      bestTimes[levelIndex] = levelTime;
     }
   
     saveGame();
-    notifyInput(11, 1);
+    playSound(11, 1);
     beginSlideOut();
     nextState = 9;
   }
@@ -1175,7 +1175,7 @@ public final class GameCanvas
     if (state == 6) {
       if (cmdTop >= 0) {
         // While commands run, keys are discarded; key 5 skips only when the queue allows it.
-        if (queueDone && Input.isDown(5))
+        if (queueSkippable && Input.isDown(5))
           compactCommands();
   
         Input.flushKeys();
@@ -1253,9 +1253,9 @@ public final class GameCanvas
           switch (key) {
             case 3:
               // Shows the HUD panel at once instead of after the idle delay.
-              moveDelay = 0;
-              bobOffset = 0;
-              bobStep = 8;
+              hudDelay = 0;
+              hudOffset = 0;
+              hudStep = 8;
               continue;
             case 5:
               showMessage(4, true, 0);
@@ -1329,8 +1329,8 @@ public final class GameCanvas
     int tileAbove = getTile(col, row - 1);
     if (tileAbove == 63) {
       int item = tileAbove - 63;
-      if (hasEvent(item)) {
-        removeEvent(item);
+      if (hasItem(item)) {
+        removeItem(item);
         setTile(col, row - 1, 62);
         player.playAnimation(5);
         return;
@@ -1359,12 +1359,12 @@ public final class GameCanvas
         }
         
         if (tile == 48) {
-          missing = targetCount - boxesPlaced;
+          missing = targetCount - starsCollected;
         }
         else {
           Entity door = entityAt(col, row);
           if (door != null && door.kind == 11) {
-            missing = door.arg1 - boxesPlaced;
+            missing = door.arg1 - starsCollected;
           }
         }
       }
@@ -1412,9 +1412,9 @@ public final class GameCanvas
     entity.startMove(direction, tile, passable, pushed);
     if (entity == player) {
       playerMoved = true;
-      moveDelay = 30;
-      bobStep = 8;
-      bobOffset = 0;
+      hudDelay = 30;
+      hudStep = 8;
+      hudOffset = 0;
     }
   }
   
@@ -1448,7 +1448,7 @@ public final class GameCanvas
     if (shadowPlayer.param >= 0) {
       flee = true;
     } else if (distance == 0) {
-      if (eventCount > 0) {
+      if (heldCount > 0) {
         chase = true;
       } else {
         flee = true;
@@ -1537,9 +1537,9 @@ public final class GameCanvas
               return false;
             }
             else if (occupantKind == 11) {
-              // A door stays shut until boxesPlaced reaches its arg1; one with positive param is
+              // A door stays shut until starsCollected reaches its arg1; one with positive param is
               // entered only from below.
-              if (boxesPlaced < occupant.arg1) {
+              if (starsCollected < occupant.arg1) {
                 return false;
               }
               
@@ -1643,11 +1643,11 @@ public final class GameCanvas
         shakeOffset = (nextWaveValue() - 5) * shakeAmp;
     }
     
-    // From here on only one of these runs per tick, in this priority: undo blink, camera scroll,
+    // From here on only one of these runs per tick, in this priority: change blink, camera scroll,
     // focused entity, wait, then the normal tick. This is what makes queued scrolls, waits and
     // focus finish before the next command is popped. The shake above still advances every tick.
-    if (undoTimer > 0) {
-      --undoTimer;
+    if (blinkTimer > 0) {
+      --blinkTimer;
       byte[] swap = mapTiles;
       mapTiles = mapTilesBackup;
       mapTilesBackup = swap;
@@ -1706,7 +1706,7 @@ public final class GameCanvas
       }
       
       // The camera follows the player only when no scroll target is set.
-      if (gridVisible && scrollTargetX == -1)
+      if (cameraFollows && scrollTargetX == -1)
         setView(player.pixelX - 54, player.pixelY - 76);
       
       // The hub (level 0) has no HUD slide and no counter.
@@ -1717,18 +1717,18 @@ public final class GameCanvas
       else {
         // After 30 idle ticks the HUD panel rises 8 px per tick up to 28, holds for 30 ticks, then
         // sinks. pushEntityMove restarts this whenever the player moves.
-        if (moveDelay > 0) {
-          --moveDelay;
+        if (hudDelay > 0) {
+          --hudDelay;
         }
-        else if (bobStep != 0) {
-          bobOffset += bobStep;
-          if (bobOffset >= 28) {
-            bobOffset = 28;
-            moveDelay = 30;
-            bobStep = -8;
+        else if (hudStep != 0) {
+          hudOffset += hudStep;
+          if (hudOffset >= 28) {
+            hudOffset = 28;
+            hudDelay = 30;
+            hudStep = -8;
           }
-          else if (bobOffset == 0) {
-            bobStep = 0;
+          else if (hudOffset == 0) {
+            hudStep = 0;
           }
         }
         
@@ -1738,14 +1738,14 @@ public final class GameCanvas
         }
         else {
           // The counter ticks once every 13 updates, about 0.4 s at 30 ms, and stops at 999.
-          if (bobTimer > 0) {
-            --bobTimer;
+          if (clockTimer > 0) {
+            --clockTimer;
           }
           else {
-            bobTimer = 12;
+            clockTimer = 12;
             
-            if (moveCount < 999) {
-              ++moveCount;
+            if (levelTime < 999) {
+              ++levelTime;
               updateHud();
             }
           }
@@ -1769,9 +1769,9 @@ public final class GameCanvas
     }
   }
   
-  public static void pushEvent(int item) {
-    eventStack[eventCount++] = item;
-    drawEventBar();
+  public static void pushItem(int item) {
+    heldItems[heldCount++] = item;
+    drawItemBar();
   }
   
   public static void onEntityActivated(Entity entity) {
@@ -1801,8 +1801,8 @@ public final class GameCanvas
         reverseControls = false;
         break;
       case 9:
-        ++boxesPlaced;
-        drawMoveCount();
+        ++starsCollected;
+        drawStarCount();
         break;
       default:
         collect = true;
@@ -1810,10 +1810,10 @@ public final class GameCanvas
     }
   
     if (collect) {
-      pushEvent(entity.kind);
+      pushItem(entity.kind);
     }
     
-    // The linked spawner's action is set to -1, so neither useEntity nor applyEntityEffect acts on
+    // The linked spawner's action is set to -1, so neither useEntity nor undoEntityEffect acts on
     // it again.
     if (entity.link != -1) {
       findById(entity.link).action = -1;
@@ -1846,41 +1846,41 @@ public final class GameCanvas
     mapTiles[index] = (byte) tile;
   }
   
-  private static void removeEvent(int item) {
-    int index = eventCount;
+  private static void removeItem(int item) {
+    int index = heldCount;
     // The most recent matching item is removed, and later items shift down in order.
     while (--index >= 0) {
-      if (eventStack[index] != item) {
+      if (heldItems[index] != item) {
         continue;
       }
-      --eventCount;
-      while (index < eventCount) {
-        eventStack[index] = eventStack[index + 1];
+      --heldCount;
+      while (index < heldCount) {
+        heldItems[index] = heldItems[index + 1];
         ++index;
       }
       break;
     }
     
-    drawEventBar();
+    drawItemBar();
   }
   
-  public static int popEvent() {
+  public static int popItem() {
     // Returns -1 when nothing is held.
     int item = -1;
 
-    if (eventCount > 0) {
-      item = eventStack[--eventCount];
-      drawEventBar();
+    if (heldCount > 0) {
+      item = heldItems[--heldCount];
+      drawItemBar();
     }
     
     return item;
   }
   
-  public static boolean hasEvent(int item) {
-    int index = eventCount;
+  public static boolean hasItem(int item) {
+    int index = heldCount;
   
     while (--index >= 0) {
-      if (eventStack[index] == item) {
+      if (heldItems[index] == item) {
         return true;
       }
     }
@@ -1910,7 +1910,7 @@ public final class GameCanvas
       case 3: {
         String bestLine = "";
         if (levelIndex > menuLevel) {
-          int best = bestMoves[levelIndex];
+          int best = bestTimes[levelIndex];
           if (best > 0) {
             String[] keys = new String[]{"%time%"};
             int[] values = new int[]{best};
@@ -1961,11 +1961,11 @@ public final class GameCanvas
         
         addTextLine(menuStrings[24]);
         String[] keys = new String[]{"%time%"};
-        int[] values = new int[]{moveCount};
+        int[] values = new int[]{levelTime};
         addTextLine(formatWithValues(menuStrings[25], keys, values));
-        if (canAdvance) {
+        if (newBest) {
           addTextLine(menuStrings[26]);
-          int[] previous = new int[]{lastMoveCount};
+          int[] previous = new int[]{previousBest};
           addTextLine(formatWithValues(menuStrings[29], keys, previous));
         }
         
@@ -2084,7 +2084,7 @@ public final class GameCanvas
   
   private static void loadAssets() {
     try {
-      // HUD panel of 51 x 28 px, drawn once here and later patched by drawEventBar, drawMoveCount
+      // HUD panel of 51 x 28 px, drawn once here and later patched by drawItemBar, drawStarCount
       // and updateHud.
       hudPanel = Image.createImage(51, 28);
       hudGraphics = hudPanel.getGraphics();
@@ -2135,11 +2135,11 @@ public final class GameCanvas
       setLoadProgress(20);
       InputStream stream = new Object().getClass().getResourceAsStream("/res.dat");
       resourceStream = new DataInputStream(stream);
-      groundTile = readImage();
+      minimapTiles = readImage();
       markerImage = readImage();
       floorImageB = readImage();
       floorImageA = readImage();
-      dragHighlight = readImage();
+      selectionHighlight = readImage();
       queueIndicator = readImage();
       setLoadProgress(25);
   
@@ -2194,15 +2194,15 @@ public final class GameCanvas
    * Each held item draws its 6-px sprite row (item * 6) from markerImage, newest on the left, 9 px
    * apart.
    */
-  private static void drawEventBar() {
+  private static void drawItemBar() {
     hudGraphics.setColor(accentColor);
     hudGraphics.fillRect(4, 15, 43, 6);
     hudGraphics.setClip(4, 15, 43, 6);
-    int index = eventCount;
+    int index = heldCount;
     int x = 4;
     
     while (--index >= 0) {
-      hudGraphics.drawImage(markerImage, x, 15 - eventStack[index] * 6, 20);
+      hudGraphics.drawImage(markerImage, x, 15 - heldItems[index] * 6, 20);
       x += 9;
     }
   }
@@ -2215,7 +2215,7 @@ public final class GameCanvas
     Input.keyReleased(keyCode);
   }
   
-  public static void notifyInput(int sound, int count) {
+  public static void playSound(int sound, int count) {
     if (soundOn) {
       Input.playSound(sound, count);
     }
@@ -2453,16 +2453,16 @@ public final class GameCanvas
       graphics.translate(shakeOffset, 0);
     }
     
-    // The dragged entity is drawn first on tile 44, with the highlight on top, clipped to its
+    // The selected entity is drawn first on tile 44, with the highlight on top, clipped to its
     // cell.
-    if (dragEntity != null) {
-      int dragX = dragPixelX - viewX;
-      int dragY = dragPixelY - viewY;
-      graphics.setClip(dragX, dragY, 24, 24);
-      graphics.drawImage(tileImages[44], dragX, dragY, 20);
-      dragEntity.draw(graphics, viewX, viewY);
-      graphics.setClip(dragX, dragY, 24, 24);
-      graphics.drawImage(dragHighlight, dragX, dragY, 20);
+    if (selectedEntity != null) {
+      int cellX = selectedX - viewX;
+      int cellY = selectedY - viewY;
+      graphics.setClip(cellX, cellY, 24, 24);
+      graphics.drawImage(tileImages[44], cellX, cellY, 20);
+      selectedEntity.draw(graphics, viewX, viewY);
+      graphics.setClip(cellX, cellY, 24, 24);
+      graphics.drawImage(selectionHighlight, cellX, cellY, 20);
     }
 
     int centerX = viewX + 66;
@@ -2500,7 +2500,7 @@ public final class GameCanvas
     int index = startIndex;
     int left = cols - 1;
     for (int cell = 0; cell < cellCount; ++cell) {
-      if (index != dragTile) {
+      if (index != selectedTile) {
         byte tile = mapTiles[index];
         // The ground pass draws tiles up to 49 plus 60 and 61. Tiles 49 and up go in the overlay
         // pass after the entities, so 49 is drawn in both.
@@ -2523,7 +2523,7 @@ public final class GameCanvas
 
     for (int entityIndex = 0; entityIndex < entityCount; ++entityIndex) {
       Entity entity = entities[entityIndex];
-      if (entity != dragEntity && !entity.onTop) {
+      if (entity != selectedEntity && !entity.onTop) {
         int dx = entity.pixelX - centerX;
         int dy = entity.pixelY - centerY;
         if (dx < 0) {
@@ -2541,11 +2541,11 @@ public final class GameCanvas
       }
     }
     
-    if (!player.onTop && player != dragEntity) {
+    if (!player.onTop && player != selectedEntity) {
       player.draw(graphics, viewX, viewY);
     }
 
-    if (hasShadow && !shadowPlayer.onTop && shadowPlayer != dragEntity) {
+    if (hasShadow && !shadowPlayer.onTop && shadowPlayer != selectedEntity) {
       shadowPlayer.draw(graphics, viewX, viewY);
     }
     
@@ -2559,7 +2559,7 @@ public final class GameCanvas
     index = startIndex;
     left = cols - 1;
     for (int cell = 0; cell < cellCount; ++cell) {
-      if (index != dragTile) {
+      if (index != selectedTile) {
         byte tile = mapTiles[index];
         if (tile >= 49) {
           graphics.drawImage(tileImages[tile], x, y, 20);
@@ -2607,12 +2607,12 @@ public final class GameCanvas
     // The queue indicator shows only while a skippable queue runs; the HUD panel shows only with
     // no queue.
     if (cmdTop >= 0) {
-      if (queueDone) {
+      if (queueSkippable) {
         graphics.drawImage(queueIndicator, 4, 4, 20);
       }
     }
-    else if (bobOffset > 0) {
-      graphics.drawImage(hudPanel, 40, 176 - bobOffset, 20);
+    else if (hudOffset > 0) {
+      graphics.drawImage(hudPanel, 40, 176 - hudOffset, 20);
     }
     
     if (state == 77) {
@@ -2622,7 +2622,7 @@ public final class GameCanvas
     }
   }
   
-  public static void drawEntity(Graphics graphics, Entity entity) {
+  public static void drawMinimapEntity(Graphics graphics, Entity entity) {
     int col = entity.curCol;
     int row = entity.curRow;
     // Minimap cells are 6 px and the sprite row is 6 * kind. Open doors use row 120, or 126 in the
@@ -2631,7 +2631,7 @@ public final class GameCanvas
       int x = 6 * (col - minimapStartX);
       int y = 6 * (row - minimapStartY);
       int spriteY = 6 * entity.kind;
-      if (entity.kind == 11 && entity.arg1 <= boxesPlaced) {
+      if (entity.kind == 11 && entity.arg1 <= starsCollected) {
         if (levelIndex == menuLevel && levelSolved[entity.param]) {
           spriteY = 126;
         } else {
@@ -2698,7 +2698,7 @@ public final class GameCanvas
       while (--rowsLeft >= 0) {
         int tile = mapTiles[col + mapWidth * row];
         graphics.setClip(x, y, 6, 6);
-        graphics.drawImage(groundTile, x - (tile & 3) * 6, y - (tile >> 2) * 6, 20);
+        graphics.drawImage(minimapTiles, x - (tile & 3) * 6, y - (tile >> 2) * 6, 20);
         y += 6;
         ++row;
       }
@@ -2709,31 +2709,31 @@ public final class GameCanvas
     for (int index = 0; index < entityCount; ++index) {
       Entity entity = entities[index];
       if (!entity.onTop) {
-        drawEntity(graphics, entity);
+        drawMinimapEntity(graphics, entity);
       }
     }
 
     if (!player.onTop) {
-      drawEntity(graphics, player);
+      drawMinimapEntity(graphics, player);
     }
 
     if (hasShadow && !shadowPlayer.onTop) {
-      drawEntity(graphics, shadowPlayer);
+      drawMinimapEntity(graphics, shadowPlayer);
     }
 
     for (int index = 0; index < entityCount; ++index) {
       Entity entity = entities[index];
       if (entity.onTop) {
-        drawEntity(graphics, entity);
+        drawMinimapEntity(graphics, entity);
       }
     }
 
     if (player.onTop) {
-      drawEntity(graphics, player);
+      drawMinimapEntity(graphics, player);
     }
     
     if (hasShadow && shadowPlayer.onTop) {
-      drawEntity(graphics, shadowPlayer);
+      drawMinimapEntity(graphics, shadowPlayer);
     }
   }
   
@@ -2805,27 +2805,27 @@ public final class GameCanvas
   }
   
   // plays the sound only when the cell is on screen
-  public static void revealIfVisible(int sound, int col, int row) {
+  public static void playSoundIfVisible(int sound, int col, int row) {
     if (isOnScreen(col, row)) {
-      notifyInput(sound, 1);
+      playSound(sound, 1);
     }
   }
   
-  private static void drawMoveCount() {
+  private static void drawStarCount() {
     // Draws the remaining target count (not in the hub) and sets the frame of every door whose
     // requirement is met. Once all targets are placed, it opens the exit.
     hudGraphics.setClip(0, 0, 51, 28);
     hudGraphics.setColor(accentColor);
     hudGraphics.fillRect(13, 4, 6, 7);
     if (levelIndex > menuLevel) {
-      font.drawString(hudGraphics, Integer.toString(targetCount - boxesPlaced), 13, 4, 0);
+      font.drawString(hudGraphics, Integer.toString(targetCount - starsCollected), 13, 4, 0);
     }
     
     int entityIndex = staticCount;
 
     while (--entityIndex >= 0) {
       Entity entity = entities[entityIndex];
-      if (entity.kind == 11 && entity.arg1 <= boxesPlaced) {
+      if (entity.kind == 11 && entity.arg1 <= starsCollected) {
         if (levelIndex == menuLevel && levelSolved[entity.param]) {
           entity.frame = 2;
         }
@@ -2836,7 +2836,7 @@ public final class GameCanvas
     }
     
     // all targets done: open the exit, scrolling to it when it is off screen
-    if (targetCount == boxesPlaced) {
+    if (targetCount == starsCollected) {
       // The search runs from the end, so the last tile 48 in the map is the one opened.
       entityIndex = mapTiles.length;
       
@@ -2890,7 +2890,7 @@ public final class GameCanvas
     hudGraphics.setClip(0, 0, 51, 28);
     hudGraphics.setColor(accentColor);
     hudGraphics.fillRect(29, 4, 18, 7);
-    String text = Integer.toString(moveCount);
+    String text = Integer.toString(levelTime);
 
     // Zero-padded to three digits, so 7 shows as 007.
     while (text.length() < 3) {
@@ -3215,7 +3215,7 @@ public final class GameCanvas
         }
   
         openMenu(0, -1);
-        notifyInput(12, 1);
+        playSound(12, 1);
         break;
       }
       default:
@@ -3428,8 +3428,8 @@ public final class GameCanvas
   }
   
   /**
-   * Record layout, shared with saveGame: boolean sound, int totalMoves, int level, slotCount ints
-   * of bestMoves, slotCount booleans of levelSolved, boolean mirrored. Both sides loop from the
+   * Record layout, shared with saveGame: boolean sound, int totalStars, int level, slotCount ints
+   * of bestTimes, slotCount booleans of levelSolved, boolean mirrored. Both sides loop from the
    * last slot down, so the order matches. With 22 slots that is 1 + 4 + 4 + 88 + 22 + 1 = 120
    * bytes. A read error returns false after some fields may already have been overwritten.
    */
@@ -3443,13 +3443,13 @@ public final class GameCanvas
       ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
       DataInputStream input = new DataInputStream(byteStream);
       soundOn = input.readBoolean();
-      totalMoves = input.readInt();
+      totalStars = input.readInt();
       lastLevel = input.readInt();
       
       int index = slotCount;
       
       while (--index >= 0) {
-        bestMoves[index] = input.readInt();
+        bestTimes[index] = input.readInt();
       }
       
       index = slotCount;
@@ -3475,7 +3475,7 @@ public final class GameCanvas
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(byteStream);
       output.writeBoolean(soundOn);
-      output.writeInt(totalMoves);
+      output.writeInt(totalStars);
       // In the hub the level last left is stored, so the saved level stays a real level.
       if (levelIndex == menuLevel) {
         output.writeInt(lastLevel);
@@ -3487,7 +3487,7 @@ public final class GameCanvas
       int index = slotCount;
       
       while (--index >= 0) {
-        output.writeInt(bestMoves[index]);
+        output.writeInt(bestTimes[index]);
       }
       
       index = slotCount;
@@ -3508,7 +3508,7 @@ public final class GameCanvas
   }
   
   public static void resetProgress(boolean flipWorld) {
-    totalMoves = 0;
+    totalStars = 0;
     int index;
     // The flip keeps best records and toggles the mirror; a full reset clears them and returns to
     // the normal world.
@@ -3525,7 +3525,7 @@ public final class GameCanvas
       index = slotCount;
       
       while (--index >= 0) {
-        bestMoves[index] = 0;
+        bestTimes[index] = 0;
       }
       
       index = slotCount;

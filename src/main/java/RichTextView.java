@@ -16,7 +16,7 @@ public class RichTextView {
     public int lastPage;
     public int topLine;
 
-    public boolean redrawNeeded;
+    public boolean drawn;
 
     public RichTextView(String text, Image[] images, int width, int height, Font font) {
         this.images = images;
@@ -34,7 +34,7 @@ public class RichTextView {
 
     public void draw(Graphics g, int x, int y) {
         int originalY = y;
-        redrawNeeded = true;
+        drawn = true;
         int lineIndex = 0;
         int page = 0;
 
@@ -217,7 +217,7 @@ public class RichTextView {
         } else if (direction == 1 && pageIndex > 0) {
             pageIndex--;
         }
-        redrawNeeded = false;
+        drawn = false;
     }
 
     public int getScrollFlags() {

@@ -91,8 +91,8 @@ public class LevelsTest extends MidletHarness {
   @Test
   public void b_levelsFiveToTwentyOpenFromTheHubAndAreFinished() throws Exception {
     newGameInTheHub();
-    set("totalMoves", 28);
-    set("boxesPlaced", 28);
+    set("totalStars", 28);
+    set("starsCollected", 28);
     List<String> solutions = solutions();
     for (int level = 5; level <= 20; level++) {
       enter(level);
@@ -100,20 +100,20 @@ public class LevelsTest extends MidletHarness {
       int done = level;
       until("the hub after level " + level, () -> same(get("state"), 6) && same(get("levelIndex"), 0) && ((boolean[]) get("levelSolved"))[done], 20000);
     }
-    assertEquals(140, get("totalMoves"));
+    assertEquals(140, get("totalStars"));
   }
 
   @Test
   public void c_theLastLevelTurnsTheWorldOver() throws Exception {
     newGameInTheHub();
-    set("totalMoves", 140);
-    set("boxesPlaced", 140);
-    int best = ((int[]) get("bestMoves"))[20];
+    set("totalStars", 140);
+    set("starsCollected", 140);
+    int best = ((int[]) get("bestTimes"))[20];
     enter(21);
     until("the main menu", () -> same(get("state"), 2) && same(get("menuType"), 0), 20000);
     assertEquals(true, get("mirrored"));
-    assertEquals(0, get("totalMoves"));
-    assertEquals("best times kept", best, ((int[]) get("bestMoves"))[20]);
+    assertEquals(0, get("totalStars"));
+    assertEquals("best times kept", best, ((int[]) get("bestTimes"))[20]);
     Class<?> input = Class.forName("Input", true, game().getClassLoader());
     byte[] record = (byte[]) input.getMethod("readRecord", int.class).invoke(null, 0);
     assertEquals("the record is saved mirrored", 1, record[record.length - 1]);

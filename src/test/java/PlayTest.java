@@ -51,17 +51,17 @@ public class PlayTest extends MidletHarness {
     until("the title card", () -> same(get("state"), 88) && (Integer) get("textLineCount") == 2, 5000);
     assertEquals(((String[]) get("nameStrings"))[1], new String((char[]) ((Object[]) get("textLines"))[0]));
     playing(1);
-    int time = (Integer) get("moveCount");
+    int time = (Integer) get("levelTime");
     press('3');
-    until("the HUD", () -> (Integer) get("bobOffset") > 0, 3000);
+    until("the HUD", () -> (Integer) get("hudOffset") > 0, 3000);
     press('5');
     until("the map", () -> same(get("state"), 66) && same(get("screenId"), 4), 3000);
     play("5");
     play("UU55RRRRRRRRRRRRRRDDDDLLLLLUULULLLLLLDD");
-    until("the camera to go to the exit", () -> (Integer) get("cmdTop") >= 0 && same(get("queueDone"), true), 3000);
+    until("the camera to go to the exit", () -> (Integer) get("cmdTop") >= 0 && same(get("queueSkippable"), true), 3000);
     hold('5', () -> (Integer) get("cmdTop") <= 1, 5000);
     until("the skipped camera", () -> (Integer) get("cmdTop") < 0, 1000);
-    assertTrue("the time runs", (Integer) get("moveCount") > time);
+    assertTrue("the time runs", (Integer) get("levelTime") > time);
     assertEquals(47, call("getTile", 16, 1));
     play("UUURRRRRRRRRRRRRU");
     until("the results", () -> same(get("state"), 88), 5000);
@@ -69,8 +69,8 @@ public class PlayTest extends MidletHarness {
     assertEquals(menu[24], new String((char[]) ((Object[]) get("textLines"))[1]));
     playing(0);
     at(1, 2);
-    assertEquals(7, get("totalMoves"));
-    assertTrue("the best time kept", ((int[]) get("bestMoves"))[1] > 0);
+    assertEquals(7, get("totalStars"));
+    assertTrue("the best time kept", ((int[]) get("bestTimes"))[1] > 0);
   }
 
   @Test
@@ -179,14 +179,14 @@ public class PlayTest extends MidletHarness {
     at(9, 2);
     Object shadow = get("shadowPlayer");
     play("DLLD");
-    until("the shadow to steal", () -> same(get("eventCount"), 0) && same(of(shadow, "param"), 1), 3000);
+    until("the shadow to steal", () -> same(get("heldCount"), 0) && same(of(shadow, "param"), 1), 3000);
     for (int steps = 0; steps < 40 && (boolean) get("hasShadow"); steps++) {
       int dx = (Integer) of(shadow, "col") - (Integer) of(player(), "col");
       int dy = (Integer) of(shadow, "row") - (Integer) of(player(), "row");
       play(Math.abs(dy) >= Math.abs(dx) && dy != 0 ? (dy < 0 ? "U" : "D") : (dx < 0 ? "L" : "R"));
       sleep(300);
     }
-    assertEquals("the item given back", 1, get("eventCount"));
+    assertEquals("the item given back", 1, get("heldCount"));
     invoke(player(), "moveTo", 9, 3, 1);
     play("RRRRRLDDRRRDLLLDDR");
     until("the walker to push its block", () -> call("findBlockingEntity", 7, 8) != null, 5000);
@@ -210,7 +210,7 @@ public class PlayTest extends MidletHarness {
     until("the restart", () -> same(get("state"), 6) && start.equals(of(player(), "col")), 5000);
     press(SOFT_RIGHT);
     StartTest.menuShows(1);
-    call("notifyInput", 2, 0);
+    call("playSound", 2, 0);
     Class<?> midi = Class.forName("MidiPlayer", true, game().getClassLoader());
     Supplier<Object> music = () -> invoke(((Object[]) of(midi, "players"))[0], "getState");
     until("the music", () -> same(music.get(), 400), 3000);
@@ -254,7 +254,7 @@ public class PlayTest extends MidletHarness {
     StartTest.menuShows(3);
     StartTest.choose(0);
     until("the opening scene", () -> same(get("levelIndex"), 0) && (Integer) get("cmdTop") >= 0, 15000);
-    assertEquals("progress starts over", 0, get("totalMoves"));
+    assertEquals("progress starts over", 0, get("totalStars"));
     set("levelReady", false);
     set("hasSave", true);
     call("openMenu", 0, -1);
