@@ -2284,7 +2284,7 @@ public final class GameCanvas
         case 66: {
           int panelHeight = 176 - menuSlide;
           if (state != 2 || menuType == 1) {
-            if (menuSlide == menuRestY) {
+            if (menuSlide == menuRestY && mapTiles != null) {
               drawWorld(graphics);
               graphics.setClip(0, 0, 132, 176);
             }

@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -145,7 +146,7 @@ public class PlayTest extends MidletHarness {
     at(13, 2);
     play("LD");
     tileBecomes(12, 3, 11);
-    assertEquals("the lamp lights the dark around it", 12, tile(13, 4));
+    tileBecomes(13, 4, 12);
     play("DRRDLLLUUURRUD");
     at(7, 3);
     play("RR");
@@ -267,8 +268,10 @@ public class PlayTest extends MidletHarness {
     set("noSave", true);
     call("openMenu", 0, -1);
     StartTest.menuShows(0);
+    set("mapTiles", null);
     StartTest.choose(0);
     until("the warning", () -> same(get("state"), 66) && same(get("screenId"), 3), 5000);
+    invoke(canvas(), "paint", Image.createImage(132, 176).getGraphics());
     press('5');
     until("the opening scene", () -> same(get("state"), 6) && (Integer) get("cmdTop") >= 0, 15000);
   }
